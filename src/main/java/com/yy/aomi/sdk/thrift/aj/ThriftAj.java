@@ -38,7 +38,7 @@ public class ThriftAj {
                 String methodName = thisJoinPoint.getSignature().getName();
 
                 //数据所属traceContextKey
-                ThriftMsgTraceContext redisMsgTraceContext = new ThriftMsgTraceContext(methodName);
+                ThriftMsgTraceContext thriftMsgTraceContext = new ThriftMsgTraceContext(methodName);
 
                 // Stays null unless a TSocket is reached, and is passed to the tracer as null.
                 RpcDstTraceContext rpcDstTraceContext = null;
@@ -101,7 +101,7 @@ public class ThriftAj {
                     }
                 }
 
-                trace = tracer.start(redisMsgTraceContext.getKey(), redisMsgTraceContext, rpcDstTraceContext);
+                trace = tracer.start(thriftMsgTraceContext.getKey(), thriftMsgTraceContext, rpcDstTraceContext);
             } catch (Throwable e) {
                 logger.warn("Thrift sendBase beforeExec error", e);
             }
