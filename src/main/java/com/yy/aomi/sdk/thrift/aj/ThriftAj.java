@@ -66,7 +66,7 @@ public class ThriftAj {
                         if (transport != null && transport instanceof TSocket) {
                             // 被调方地址
                             String host = "unknown host";
-                            TSocket tSocket = (TSocket) TSocket.class.cast(transport);
+                            TSocket tSocket = (TSocket) transport;
                             Socket socket = tSocket.getSocket();
                             if (socket.getInetAddress() != null) {
                                 host = socket.getInetAddress().getHostAddress();
